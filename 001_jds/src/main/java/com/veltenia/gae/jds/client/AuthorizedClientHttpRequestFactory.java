@@ -1,5 +1,6 @@
 package com.veltenia.gae.jds.client;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,9 +47,8 @@ public class AuthorizedClientHttpRequestFactory extends HeaderMapClientHttpReque
         // A colon inside the username would make the split ambiguous; "user:pw" encodes to
         // "dXNlcjpwdw==".
         String plain = username + ':' + password;
-        // getBytes uses the platform default charset, so non-ASCII credentials can encode
-        // differently per machine.
-        byte[] b = Base64.encode(plain.getBytes());
+        // UTF-8, as the server decodes it, whatever the platform default charset.
+        byte[] b = Base64.encode(plain.getBytes(StandardCharsets.UTF_8));
 
         return String.format("Basic %s", new String(b));
     }

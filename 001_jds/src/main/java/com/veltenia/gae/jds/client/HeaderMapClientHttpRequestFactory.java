@@ -31,9 +31,8 @@ public class HeaderMapClientHttpRequestFactory implements ClientHttpRequestFacto
 
         if (null != headerMap) {
             for (Map.Entry<String, String> entry : headerMap.entrySet()) {
-                // add appends rather than replaces, so a header the delegate already set gets a
-                // second value.
-                request.getHeaders().add(entry.getKey(), entry.getValue());
+                // set replaces, so a header the delegate already set keeps only this value.
+                request.getHeaders().set(entry.getKey(), entry.getValue());
             }            
         }
         

@@ -123,7 +123,7 @@ public class JdsClient {
     }
 
     /**
-     * Each call wraps the current factory again, so repeated calls stack Authorization headers.
+     * Each call wraps the current factory again; the newest wrapper's Authorization replaces the older ones.
      */
     public void setBasicAuthorization(String username, String password) {
         this.username = username;
