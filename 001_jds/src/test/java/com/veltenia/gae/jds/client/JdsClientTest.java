@@ -37,8 +37,9 @@ public class JdsClientTest {
                     + (body.hasNext() ? " " + body.next() : ""));
             authorizations.add(exchange.getRequestHeaders().get("Authorization"));
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, reply.length());
-            exchange.getResponseBody().write(reply.getBytes("UTF-8"));
+            byte[] bytes = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
