@@ -82,6 +82,10 @@ public class JdsUserService implements UserDetailsService, Filter {
 
 			List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
 			List<String> roles = (List<String>) user.get("roles");
+			if (null == roles) {
+				// stored without roles: signs in with no authorities
+				roles = new ArrayList<String>();
+			}
 			for (String r : roles) {
 				authorities.add(new GrantedAuthorityImpl(r));
 			}
