@@ -144,8 +144,6 @@ public class JdsClient {
         // With a null id this posts to the collection like a create, but the returned id is not
         // stored.
         ID id = document.get_id();
-        ResponseEntity<ID> response = restTemplate.postForEntity(buildUrl(namespace, kind, id, null), document, idClazz);
-
-        return response;
+        return restTemplate.postForEntity(buildUrl(namespace, kind, id, null), document, idClazz);
     }
 }
