@@ -137,7 +137,7 @@ public class JdsController {
 			@PathVariable String id, @RequestBody Map<String, Object> props) {
 		LOG.info("updateDocument({}): {}", id, props);
 		this.jdsService.updateDocument(kind, id, props);
-		return new ResponseEntity<String>(id.toString(), HttpStatus.OK);
+		return new ResponseEntity<String>(id, HttpStatus.OK);
 	}
 
 	public void setJdsService(JdsService jdsService) {
